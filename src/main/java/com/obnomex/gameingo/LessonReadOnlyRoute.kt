@@ -1,0 +1,27 @@
+package com.obnomex.gameingo
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.obnomex.gameingo.ui.LessonScreen
+
+internal class LessonReadOnlyRoute(
+    private val navController: NavHostController,
+    private val activity: MainActivity,
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStack: NavBackStackEntry) {
+        // A missing lessonId becomes an empty string.
+        val lessonId = backStack.arguments?.getString("lessonId").orEmpty()
+        // Practice mode is fixed off and readOnly on here; only lessonId comes from the route
+        // arguments.
+        LessonScreen(
+            navController = navController,
+            vm = activity.vm,
+            lessonId = lessonId,
+            practiceMode = false,
+            readOnly = true,
+        )
+    }
+}

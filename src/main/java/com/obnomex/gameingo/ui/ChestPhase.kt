@@ -1,0 +1,7 @@
+package com.obnomex.gameingo.ui
+
+private enum class ChestPhase {
+    Tapping,
+    Opening,
+    Opened,
+}

@@ -1,0 +1,22 @@
+package com.obnomex.gameingo.ui
+
+import androidx.compose.runtime.Composer
+
+/** Re-invokes a map screen composable with the arguments it captured. */
+class MapScreensRestartLambda(
+    val list: List<*>,
+    val set: Set<*>,
+    val intValue: Int,
+    val function1: Function1<*, *>,
+    val function0: Function0<*>,
+    val flags: Int,
+) : Function2<Composer, Int, Any?> {
+
+    /**
+     * Passes the captured fields in the same positional order as mapScreensRestartBody's
+     * parameters, then the incoming composer and changed.
+     */
+    override fun invoke(composer: Composer, changed: Int): Any? {
+        return mapScreensRestartBody(list, set, intValue, function1, function0, flags, composer, changed)
+    }
+}

@@ -1,0 +1,77 @@
+package com.obnomex.gameingo.ui.theme
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Typography
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.font.GenericFontFamily
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+val MonoFamily: GenericFontFamily = FontFamily.Monospace
+
+/**
+ * Every style is white TextMain except bodySmall, which uses TextDim for secondary text.
+ */
+val GameTypography = Typography(
+    displayLarge = TextStyle(fontWeight = FontWeight.Bold, fontSize = 34.sp, color = GameColors.TextMain),
+    headlineMedium = TextStyle(fontWeight = FontWeight.Bold, fontSize = 26.sp, color = GameColors.TextMain),
+    titleLarge = TextStyle(fontWeight = FontWeight.Bold, fontSize = 20.sp, color = GameColors.TextMain),
+    titleMedium = TextStyle(fontWeight = FontWeight.SemiBold, fontSize = 17.sp, color = GameColors.TextMain),
+    bodyLarge = TextStyle(fontWeight = FontWeight.Normal, fontSize = 16.sp, color = GameColors.TextMain),
+    bodyMedium = TextStyle(fontWeight = FontWeight.Normal, fontSize = 14.sp, color = GameColors.TextMain),
+    bodySmall = TextStyle(fontWeight = FontWeight.Normal, fontSize = 12.sp, color = GameColors.TextDim),
+    labelLarge = TextStyle(fontWeight = FontWeight.SemiBold, fontSize = 15.sp, color = GameColors.TextMain)
+)
+
+/** Translucent rounded surface with a soft shadow and a thin rim. */
+fun Modifier.glass(frost: Int = 74, corner: Int = 24): Modifier {
+    // The same shape drives shadow, clip and border, so all three follow one corner radius.
+    val shape = RoundedCornerShape(corner.dp)
+    // Shadow comes before clip so it draws outside the rounded bounds. Clip comes before
+    // background so the fill takes the rounded corners. With the default frost 74, the fill alpha
+    // is 0.74 × 0.45 + 0.30 = 0.633.
+    return this
+        .shadow(elevation = 8.dp, shape = shape, spotColor = Color.Black.copy(alpha = 0.35f))
+        .clip(shape)
+        .background(GameColors.glassFill(frost))
+        .border(1.dp, GameColors.Rim, shape)
+}
+
+/** Glass surface with a thicker mint rim. */
+fun Modifier.glassMint(frost: Int = 74, corner: Int = 24): Modifier {
+    val shape = RoundedCornerShape(corner.dp)
+    // Same order as glass, with a deeper shadow and a 1.5dp rim at 45% mint.
+    return this
+        .shadow(elevation = 10.dp, shape = shape, spotColor = Color.Black.copy(alpha = 0.4f))
+        .clip(shape)
+        .background(GameColors.glassFill(frost))
+        .border(1.5.dp, GameColors.MintRim, shape)
+}
+
+/** Rounded tile with a light-to-dark vertical gradient and a thin rim. */
+fun Modifier.chunkyTile(corner: Int = 16): Modifier {
+    val shape = RoundedCornerShape(corner.dp)
+    // The gradient runs from a 10% white top to a 12% black bottom.
+    return this
+        .shadow(elevation = 4.dp, shape = shape, spotColor = Color.Black.copy(alpha = 0.3f))
+        .clip(shape)
+        .background(
+            Brush.verticalGradient(
+                listOf(Color.White.copy(alpha = 0.10f), Color.Black.copy(alpha = 0.12f))
+            )
+        )
+        .border(1.dp, GameColors.Rim, shape)
+}
+
+@Composable
+fun codeStyle(size: Int = 15) = TextStyle(fontFamily = MonoFamily, fontSize = size.sp, color = GameColors.TextMain)
