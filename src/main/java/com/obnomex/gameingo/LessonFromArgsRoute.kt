@@ -18,10 +18,10 @@ internal class LessonFromArgsRoute(
         // Without arguments, the lesson opens in normal, non-practice mode.
         val practice = backStack.arguments?.getBoolean("practice") ?: false
         LessonScreen(
-            navController = navController,
+            nav = navController,
             vm = activity.vm,
             lessonId = lessonId,
-            practiceMode = practice,
+            practice = practice,
         )
     }
 }

@@ -17,11 +17,11 @@ internal class LessonReadOnlyRoute(
         // Practice mode is fixed off and readOnly on here; only lessonId comes from the route
         // arguments.
         LessonScreen(
-            navController = navController,
+            nav = navController,
             vm = activity.vm,
             lessonId = lessonId,
-            practiceMode = false,
-            readOnly = true,
+            practice = false,
+            matchMode = true,
         )
     }
 }

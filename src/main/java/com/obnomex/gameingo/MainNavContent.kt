@@ -21,7 +21,15 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.obnomex.gameingo.ui.CompleteScreen
 import com.obnomex.gameingo.ui.GlyphBackground
+import com.obnomex.gameingo.ui.LeaguesScreen
+import com.obnomex.gameingo.ui.MapScreen
+import com.obnomex.gameingo.ui.MultiplayerScreen
+import com.obnomex.gameingo.ui.OnboardingScreen
+import com.obnomex.gameingo.ui.ProfileScreen
+import com.obnomex.gameingo.ui.SettingsScreen
+import com.obnomex.gameingo.ui.StreakScreen
 import com.obnomex.gameingo.ui.theme.GameColors
 
 @Composable
@@ -39,7 +47,7 @@ fun MainNavContent(activity: MainActivity) {
     // Users not yet onboarded start at onboarding; everyone else lands on the map.
     val start = if (progress.onboarded) "map" else "onboarding"
 
-    Box(Modifier.fillMaxSize().background(GameColors.Forest), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(GameColors.forest), contentAlignment = Alignment.TopStart) {
         // Drawn before the NavHost so the Box stacks it behind every screen.
         GlyphBackground(scrollFraction = activity.vm.bgScrollFraction)
 
@@ -85,15 +93,15 @@ fun MainNavContent(activity: MainActivity) {
                 }
             },
         ) {
-            composable("onboarding") { OnboardingScreen(nav, activity) }
-            composable("map") { MapScreen(nav, activity) }
+            composable("onboarding") { OnboardingScreen(nav, activity.vm) }
+            composable("map") { MapScreen(nav, activity.vm) }
             // practice is an optional query argument, so lesson/{id} without it means false.
             composable("lesson/{lessonId}?practice={practice}", arguments = listOf(
                 navArgument("lessonId") { type = NavType.StringType },
                 navArgument("practice") { type = NavType.BoolType; defaultValue = false }
-            )) { LessonScreen(nav, activity) }
+            )) { LessonFromArgsRoute(nav, activity)(this, it) }
             composable("match/{lessonId}", arguments = listOf(navArgument("lessonId") { type = NavType.StringType })) {
-                MatchScreen(nav, activity)
+                LessonReadOnlyRoute(nav, activity)(this, it)
             }
             // Only lessonId is required; omitted result values read as 0 or false.
             composable("complete/{lessonId}?xp={xp}&correct={correct}&total={total}&accuracy={accuracy}&passed={passed}", arguments = listOf(
@@ -103,12 +111,16 @@ fun MainNavContent(activity: MainActivity) {
                 navArgument("total") { type = NavType.IntType; defaultValue = 0 },
                 navArgument("accuracy") { type = NavType.IntType; defaultValue = 0 },
                 navArgument("passed") { type = NavType.BoolType; defaultValue = false },
-            )) { CompleteScreen(nav, activity) }
-            composable("profile") { ProfileScreen(nav, activity) }
-            composable("settings") { SettingsScreen(nav, activity) }
-            composable("leagues") { LeaguesScreen(nav, activity) }
-            composable("streak") { StreakScreen(nav, activity) }
-            composable("multiplayer") { MultiplayerScreen(nav, activity) }
+            )) {
+                val a = it.arguments
+                CompleteScreen(nav, activity.vm, a?.getString("lessonId").orEmpty(), a?.getInt("xp") ?: 0, a?.getInt("correct") ?: 0,
+                    a?.getInt("total") ?: 0, a?.getInt("accuracy") ?: 0, a?.getBoolean("passed") ?: false)
+            }
+            composable("profile") { ProfileScreen(nav, activity.vm) }
+            composable("settings") { SettingsScreen(nav, activity.vm) }
+            composable("leagues") { LeaguesScreen(nav, activity.vm) }
+            composable("streak") { StreakScreen(nav, activity.vm) }
+            composable("multiplayer") { MultiplayerScreen(nav, activity.vm) }
         }
     }
 }

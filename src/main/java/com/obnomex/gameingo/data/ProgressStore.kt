@@ -1,17 +1,23 @@
 package com.obnomex.gameingo.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.time.LocalDate
 import kotlin.math.min
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The app's one preferences file, shared by every ProgressStore. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "progress")
 
 /** All persisted player data lives here: XP, gems, hearts, streak, completion. */
 class ProgressStore(private val context: Context) {

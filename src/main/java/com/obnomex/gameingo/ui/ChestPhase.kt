@@ -1,6 +1,6 @@
 package com.obnomex.gameingo.ui
 
-private enum class ChestPhase {
+internal enum class ChestPhase {
     Tapping,
     Opening,
     Opened,

@@ -3,7 +3,7 @@ package com.obnomex.gameingo.ui
 /**
  * One floating glyph's position, size, speed, phase and opacity.
  */
-private data class Drifter(
+internal data class Drifter(
     val glyph: String,
     val x: Float,
     val y: Float,

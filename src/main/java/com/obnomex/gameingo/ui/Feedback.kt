@@ -3,7 +3,7 @@ package com.obnomex.gameingo.ui
 /**
  * Result of one answer, with its explanation, XP award and first-try flag.
  */
-private data class Feedback(
+internal data class Feedback(
     val correct: Boolean,
     val correctText: String,
     val explain: String,

@@ -44,7 +44,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
 
     suspend fun finishLesson(lessonId: String, result: LessonResult): LessonResult {
         // XP is always credited, but the 5 gems only when the lesson passed.
-        _progress.value = store.completeLesson(lessonId, xp = result.xpEarned, gems = if (result.passed) 5 else 0)
+        _progress.value = store.completeLesson(lessonId, xpEarned = result.xpEarned, gemsEarned = if (result.passed) 5 else 0)
         return result
     }
 
@@ -110,14 +110,14 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
             m.onChanged = { matchState = m.currentState() }
             match = m
         }
-        override fun onMove(pid: String, questionIndex: Int, optionIndex: Int, tiles: List<String>, hearts: Int) {
+        override fun onMove(pid: String, questionIndex: Int, optionIndex: Int, tiles: List<String>?, hearts: Int) {
             val m = match ?: return
             val r = relay ?: return
             // Only the host validates moves and broadcasts state; a guest ignores moves it
             // receives.
             if (!r.isHost) return
             // Guest hearts are stored before validation so the broadcast state carries them.
-            m.setGuestHearts(hearts)
+            m.guestHearts = hearts
             m.validate(pid, r.myPid, questionIndex, optionIndex, tiles)
             r.hostBroadcastState(m.currentState())
         }
@@ -200,13 +200,13 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
     /** An answer from this client. The host validates its own through the shared
      * engine and folds the result into the broadcast state; a guest forwards to
      * the host. */
-    fun matchAnswer(questionIndex: Int, optionIndex: Int, tiles: List<String>, hearts: Int) {
+    fun matchAnswer(questionIndex: Int, optionIndex: Int, tiles: List<String>?, hearts: Int) {
         val r = relay ?: return
         val m = match ?: return
         if (r.isHost) {
             // The host's own pid fills both ids, since it is both mover and validator.
             m.validate(r.myPid, r.myPid, questionIndex, optionIndex, tiles)
-            m.setHostHearts(hearts)
+            m.hostHearts = hearts
             r.hostBroadcastState(m.currentState())
         } else {
             r.sendMove(questionIndex, optionIndex, tiles, hearts)

@@ -89,9 +89,9 @@ private fun DrawScope.drawHorizonGlow(glow: Float, scroll: Float) {
         brush = Brush.verticalGradient(
             colors = listOf(
                 Color.Transparent,
-                GameColors.Mint.copy(alpha = 0.10f * glow),
-                GameColors.Mint.copy(alpha = 0.38f * glow),
-                GameColors.Mint.copy(alpha = 0.55f * glow),
+                GameColors.mint.copy(alpha = 0.10f * glow),
+                GameColors.mint.copy(alpha = 0.38f * glow),
+                GameColors.mint.copy(alpha = 0.55f * glow),
             ),
             startY = horizonY - h * 0.18f, endY = h,
         ),
@@ -100,8 +100,8 @@ private fun DrawScope.drawHorizonGlow(glow: Float, scroll: Float) {
     drawRect(
         brush = Brush.radialGradient(
             colors = listOf(
-                GameColors.Mint.copy(alpha = 0.45f * glow),
-                GameColors.Mint.copy(alpha = 0.12f * glow),
+                GameColors.mint.copy(alpha = 0.45f * glow),
+                GameColors.mint.copy(alpha = 0.12f * glow),
                 Color.Transparent,
             ),
             center = Offset(w * 0.5f, horizonY),
@@ -120,7 +120,7 @@ private fun DrawScope.drawDrifter(d: Drifter, time: Float, scroll: Float, measur
     val yf = (d.y - d.speed * time - scroll * 0.35f).mod(1f)
     val px = xf * size.width
     val py = yf * size.height
-    val style = TextStyle(color = GameColors.Mint.copy(alpha = d.alpha), fontSize = d.size.sp)
+    val style = TextStyle(color = GameColors.mint.copy(alpha = d.alpha), fontSize = d.size.sp)
     val layout = measurer.measure(d.glyph, style)
     drawText(layout, topLeft = Offset(px, py))
 }

@@ -6,6 +6,6 @@ internal class MapScreenBgScrollCollector(private val vm: GameViewModel) : FlowC
 
     override suspend fun emit(value: Float) {
         // Forwards each emitted fraction unchanged and in emission order to the view model.
-        vm.setBgScrollFraction(value)
+        vm.bgScrollFraction = value
     }
 }

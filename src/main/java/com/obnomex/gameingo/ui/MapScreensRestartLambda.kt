@@ -1,6 +1,7 @@
 package com.obnomex.gameingo.ui
 
 import androidx.compose.runtime.Composer
+import com.obnomex.gameingo.ui.MapScreensRestart.mapScreensRestartBody
 
 /** Re-invokes a map screen composable with the arguments it captured. */
 class MapScreensRestartLambda(

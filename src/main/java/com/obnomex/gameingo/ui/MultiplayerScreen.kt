@@ -268,7 +268,7 @@ private fun LobbyContent(
     // Returns without drawing anything when there is no relay. This covers the gap after creating
     // or joining and before the relay is set.
     val relay = vm.relay ?: return
-    val isHost = relay.isHost()
+    val isHost = relay.isHost
     // The host/guest ready flags are mapped to "mine" and "opponent's" so that both sides share
     // one layout.
     val myReady = if (isHost) vm.lobbyHostReady else vm.lobbyGuestReady
@@ -534,7 +534,7 @@ private fun pickMatchLesson(worlds: List<World>, completed: Set<String>): Pair<S
  * Pops back to an existing "map" entry and keeps it. popBackStack returns false when no "map"
  * entry is on the stack, and only then is a new one pushed.
  */
-private fun backToMap(nav: NavController) {
+internal fun backToMap(nav: NavController) {
     if (!nav.popBackStack("map", inclusive = false)) {
         nav.navigate("map")
     }

@@ -17,26 +17,26 @@ import androidx.compose.ui.text.font.GenericFontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-val MonoFamily: GenericFontFamily = FontFamily.Monospace
+val monoFamily: GenericFontFamily = FontFamily.Monospace
 
 /**
  * Every style is white TextMain except bodySmall, which uses TextDim for secondary text.
  */
-val GameTypography = Typography(
-    displayLarge = TextStyle(fontWeight = FontWeight.Bold, fontSize = 34.sp, color = GameColors.TextMain),
-    headlineMedium = TextStyle(fontWeight = FontWeight.Bold, fontSize = 26.sp, color = GameColors.TextMain),
-    titleLarge = TextStyle(fontWeight = FontWeight.Bold, fontSize = 20.sp, color = GameColors.TextMain),
-    titleMedium = TextStyle(fontWeight = FontWeight.SemiBold, fontSize = 17.sp, color = GameColors.TextMain),
-    bodyLarge = TextStyle(fontWeight = FontWeight.Normal, fontSize = 16.sp, color = GameColors.TextMain),
-    bodyMedium = TextStyle(fontWeight = FontWeight.Normal, fontSize = 14.sp, color = GameColors.TextMain),
-    bodySmall = TextStyle(fontWeight = FontWeight.Normal, fontSize = 12.sp, color = GameColors.TextDim),
-    labelLarge = TextStyle(fontWeight = FontWeight.SemiBold, fontSize = 15.sp, color = GameColors.TextMain)
+val gameTypography = Typography(
+    displayLarge = TextStyle(fontWeight = FontWeight.Bold, fontSize = 34.sp, color = GameColors.textMain),
+    headlineMedium = TextStyle(fontWeight = FontWeight.Bold, fontSize = 26.sp, color = GameColors.textMain),
+    titleLarge = TextStyle(fontWeight = FontWeight.Bold, fontSize = 20.sp, color = GameColors.textMain),
+    titleMedium = TextStyle(fontWeight = FontWeight.SemiBold, fontSize = 17.sp, color = GameColors.textMain),
+    bodyLarge = TextStyle(fontWeight = FontWeight.Normal, fontSize = 16.sp, color = GameColors.textMain),
+    bodyMedium = TextStyle(fontWeight = FontWeight.Normal, fontSize = 14.sp, color = GameColors.textMain),
+    bodySmall = TextStyle(fontWeight = FontWeight.Normal, fontSize = 12.sp, color = GameColors.textDim),
+    labelLarge = TextStyle(fontWeight = FontWeight.SemiBold, fontSize = 15.sp, color = GameColors.textMain)
 )
 
 /** Translucent rounded surface with a soft shadow and a thin rim. */
-fun Modifier.glass(frost: Int = 74, corner: Int = 24): Modifier {
+fun Modifier.glass(frost: Int = 74, radius: Int = 24): Modifier {
     // The same shape drives shadow, clip and border, so all three follow one corner radius.
-    val shape = RoundedCornerShape(corner.dp)
+    val shape = RoundedCornerShape(radius.dp)
     // Shadow comes before clip so it draws outside the rounded bounds. Clip comes before
     // background so the fill takes the rounded corners. With the default frost 74, the fill alpha
     // is 0.74 × 0.45 + 0.30 = 0.633.
@@ -44,18 +44,18 @@ fun Modifier.glass(frost: Int = 74, corner: Int = 24): Modifier {
         .shadow(elevation = 8.dp, shape = shape, spotColor = Color.Black.copy(alpha = 0.35f))
         .clip(shape)
         .background(GameColors.glassFill(frost))
-        .border(1.dp, GameColors.Rim, shape)
+        .border(1.dp, GameColors.rim, shape)
 }
 
 /** Glass surface with a thicker mint rim. */
-fun Modifier.glassMint(frost: Int = 74, corner: Int = 24): Modifier {
-    val shape = RoundedCornerShape(corner.dp)
+fun Modifier.glassMint(frost: Int = 74, radius: Int = 24): Modifier {
+    val shape = RoundedCornerShape(radius.dp)
     // Same order as glass, with a deeper shadow and a 1.5dp rim at 45% mint.
     return this
         .shadow(elevation = 10.dp, shape = shape, spotColor = Color.Black.copy(alpha = 0.4f))
         .clip(shape)
         .background(GameColors.glassFill(frost))
-        .border(1.5.dp, GameColors.MintRim, shape)
+        .border(1.5.dp, GameColors.mintRim, shape)
 }
 
 /** Rounded tile with a light-to-dark vertical gradient and a thin rim. */
@@ -70,8 +70,8 @@ fun Modifier.chunkyTile(corner: Int = 16): Modifier {
                 listOf(Color.White.copy(alpha = 0.10f), Color.Black.copy(alpha = 0.12f))
             )
         )
-        .border(1.dp, GameColors.Rim, shape)
+        .border(1.dp, GameColors.rim, shape)
 }
 
 @Composable
-fun codeStyle(size: Int = 15) = TextStyle(fontFamily = MonoFamily, fontSize = size.sp, color = GameColors.TextMain)
+fun codeStyle(size: Int = 15) = TextStyle(fontFamily = monoFamily, fontSize = size.sp, color = GameColors.textMain)
