@@ -42,5 +42,5 @@ object Content {
 }
 
 /** Questions answered by arranging tiles. */
-fun Question.isTileQuestion(): Boolean =
+val Question.isTileQuestion: Boolean get() =
     Format.of(format) == Format.BuildFromPrompt || Format.of(format) == Format.CodeBank

@@ -18,5 +18,5 @@ object AnswerCheck {
      * A null tile list counts as empty, and optionIndex is ignored for tile questions.
      */
     fun check(question: Question, optionIndex: Int, built: List<String>?): Boolean =
-        if (question.isTileQuestion()) checkTiles(question, built ?: emptyList()) else checkChoice(question, optionIndex)
+        if (question.isTileQuestion) checkTiles(question, built ?: emptyList()) else checkChoice(question, optionIndex)
 }

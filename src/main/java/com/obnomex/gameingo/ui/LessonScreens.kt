@@ -72,13 +72,13 @@ import androidx.compose.ui.text.style.TextAlign
 
 @Composable
 fun LessonScreen(nav: NavController, vm: GameViewModel, lessonId: String, practice: Boolean, matchMode: Boolean = false) {
-    val progress = vm.progress.collectAsState()
+    val progress by vm.progress.collectAsState()
     val scope = rememberCoroutineScope()
     val lesson = Content.lesson(lessonId)
     // The engine is rebuilt only when lessonId changes, so it takes the hearts count from progress
     // once; later changes to progress do not reach a running engine.
     val engine = remember(lessonId) {
-        LessonEngine(lesson?.questions ?: emptyList(), lesson?.isBoss ?: false, practice, readProgress(progress).hearts)
+        LessonEngine(lesson?.questions ?: emptyList(), lesson?.isBoss ?: false, practice, progress.hearts)
     }
     // engine mutates; use a tick to recompose
     val uiTick = remember { mutableIntStateOf(0) }
@@ -87,17 +87,17 @@ fun LessonScreen(nav: NavController, vm: GameViewModel, lessonId: String, practi
     val barShown = remember { mutableStateOf(0f) }
     val finishDone = remember { mutableStateOf(false) }
     // in-run combo, wrong-answer picks, and the xp fly-up
-    val combo = remember { mutableIntStateOf(0) }
+    var combo by remember { mutableIntStateOf(0) }
     val pickedIndex = remember { mutableIntStateOf(-1) }
-    val wrongKey = remember { mutableIntStateOf(0) }
-    val flyUpTrigger = remember { mutableIntStateOf(0) }
-    val flyUpText = remember { mutableStateOf("") }
+    var wrongKey by remember { mutableIntStateOf(0) }
+    var flyUpTrigger by remember { mutableIntStateOf(0) }
+    var flyUpText by remember { mutableStateOf("") }
 
     // remember() blocks above have no lessonId key, so without this reset a new lesson would
     // inherit the previous lesson's feedback, tiles, bar and combo.
     LaunchedEffect(lessonId) {
         writeFeedback(feedback, null); writePlacedTiles(placedTiles, emptyList()); writeBarShown(barShown, 0f); writeFinishDone(finishDone, false)
-        writeUiTick(uiTick, 0); writeCombo(combo, 0); writePickedIndex(pickedIndex, -1); writeWrongKey(wrongKey, 0); writeFlyUpTrigger(flyUpTrigger, 0)
+        writeUiTick(uiTick, 0); combo = 0; writePickedIndex(pickedIndex, -1); wrongKey = 0; flyUpTrigger = 0
     }
 
     // A wrong answer resets combo to 0, a first-try correct adds 1, and a correct retry keeps it.
@@ -105,17 +105,17 @@ fun LessonScreen(nav: NavController, vm: GameViewModel, lessonId: String, practi
     // it on the third.
     val handleFeedback: (Feedback) -> Unit = { fb ->
         writeFeedback(feedback, fb)
-        writeCombo(combo, if (!fb.correct) 0 else if (fb.wasFirstTry) readCombo(combo) + 1 else readCombo(combo))
+        combo = if (!fb.correct) 0 else if (fb.wasFirstTry) combo + 1 else combo
         if (fb.correct) {
-            writeFlyUpText(flyUpText, "+${fb.xp} XP"); writeFlyUpTrigger(flyUpTrigger, readFlyUpTrigger(flyUpTrigger) + 1)
-            if (fb.wasFirstTry && readCombo(combo) >= 3) SoundBank.correct()
+            flyUpText = "+${fb.xp} XP"; flyUpTrigger += 1
+            if (fb.wasFirstTry && combo >= 3) SoundBank.correct()
         } else {
-            writeWrongKey(wrongKey, readWrongKey(wrongKey) + 1)
+            wrongKey += 1
         }
     }
 
     // Progress bar animates toward barShown
-    val animBar = animateFloatAsState(
+    val animBar by animateFloatAsState(
         targetValue = readBarShown(barShown).coerceIn(0f, 1f),
         animationSpec = tween(400, easing = FastOutSlowInEasing), label = "xpBar"
     )
@@ -127,7 +127,7 @@ fun LessonScreen(nav: NavController, vm: GameViewModel, lessonId: String, practi
 
     // wrongKey only ever grows, so each wrong answer is a new value that replays the whole-screen
     // flinch.
-    Box(modifier = Modifier.fillMaxSize().flinch(readWrongKey(wrongKey)), contentAlignment = Alignment.TopStart) {
+    Box(modifier = Modifier.fillMaxSize().flinch(wrongKey), contentAlignment = Alignment.TopStart) {
     Column(modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 12.dp)) {
         // Top bar: exit + xp progress bar + hearts
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
@@ -136,14 +136,14 @@ fun LessonScreen(nav: NavController, vm: GameViewModel, lessonId: String, practi
             }
             Spacer(Modifier.width(12.dp))
             LinearProgressIndicator(
-                progress = { readBarAnimated(animBar) },
+                progress = { animBar },
                 modifier = Modifier.weight(1f).height(10.dp).clip(RoundedCornerShape(5.dp)),
                 color = GameColors.mint, trackColor = Color.White.copy(alpha = 0.15f)
             )
             Spacer(Modifier.width(12.dp))
             // The engine's hearts are not observable state. This row recomposes because wrongKey
             // and uiTick change beside each answer and advance.
-            HeartsRow(engine.hearts, readWrongKey(wrongKey))
+            HeartsRow(engine.hearts, wrongKey)
         }
 
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 14.dp)) {
@@ -154,12 +154,12 @@ fun LessonScreen(nav: NavController, vm: GameViewModel, lessonId: String, practi
 
         // The badge shows from a combo of 2. key(combo) recreates it on each increase so popIn
         // replays.
-        if (readCombo(combo) >= 2) {
-            key(readCombo(combo)) {
+        if (combo >= 2) {
+            key(combo) {
                 Box(modifier = Modifier.align(Alignment.CenterHorizontally).popIn()
                     .background(Color(0xFFFF8A3D), RoundedCornerShape(999.dp))
                     .padding(horizontal = 14.dp, vertical = 6.dp)) {
-                    Text("🔥 COMBO x${readCombo(combo)}", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text("🔥 COMBO x$combo", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 }
             }
             Spacer(Modifier.height(8.dp))
@@ -178,7 +178,7 @@ fun LessonScreen(nav: NavController, vm: GameViewModel, lessonId: String, practi
         key(readUiTick(uiTick)) {
             QuestionBody(
                 question = question, feedback = readFeedback(feedback), placedTiles = readPlacedTiles(placedTiles),
-                pickedIndex = readPickedIndex(pickedIndex), wrongKey = readWrongKey(wrongKey),
+                pickedIndex = readPickedIndex(pickedIndex), wrongKey = wrongKey,
                 onPlaceTile = { idx -> if (readFeedback(feedback) == null && idx !in readPlacedTiles(placedTiles)) writePlacedTiles(placedTiles, readPlacedTiles(placedTiles) + idx) },
                 onRemoveTile = { idx -> if (readFeedback(feedback) == null) writePlacedTiles(placedTiles, readPlacedTiles(placedTiles) - idx) },
                 onClearTiles = { if (readFeedback(feedback) == null) writePlacedTiles(placedTiles, emptyList()) },
@@ -192,14 +192,18 @@ fun LessonScreen(nav: NavController, vm: GameViewModel, lessonId: String, practi
         readFeedback(feedback)?.let { fb ->
             FeedbackBanner(fb)
             Spacer(Modifier.height(12.dp))
-            MintButton(if (engine.finished) "FINISH" else "CONTINUE", {
+            // Used only for the label. The click handler reads engine.finished again at tap time.
+            val isFinishing = engine.finished
+            MintButton(if (isFinishing) "FINISH" else "CONTINUE", {
                 onContinue(engine, vm, scope, nav, lessonId, matchMode, barShown, feedback, placedTiles, pickedIndex, uiTick, finishDone)
             })
         } ?: run {
             // For tile questions, CHECK submits the assembled path
-            if (question != null && question.isTileQuestion()) {
+            if (question != null && question.isTileQuestion) {
                 Spacer(Modifier.height(12.dp))
                 MintButton("CHECK", {
+                    // No feedback check is needed here, because this button exists only while
+                    // feedback is null. It is disabled with no tiles placed.
                     onSubmitTiles(engine, vm, scope, practice, matchMode, question, handleFeedback, placedTiles)
                 }, enabled = readPlacedTiles(placedTiles).isNotEmpty())
             }
@@ -208,7 +212,7 @@ fun LessonScreen(nav: NavController, vm: GameViewModel, lessonId: String, practi
     }
         // "+N XP" floats out of the header on a correct answer
         Box(modifier = Modifier.align(Alignment.TopEnd).padding(top = 64.dp, end = 20.dp)) {
-            FlyUpLabel(readFlyUpText(flyUpText), readFlyUpTrigger(flyUpTrigger))
+            FlyUpLabel(flyUpText, flyUpTrigger)
         }
     }
 }
@@ -394,7 +398,7 @@ private fun submitChoice(
     // use the state from before this answer.
     val idx = engine.currentIndex
     val firstTry = engine.isFirstTry
-    val expected = if (question.isTileQuestion()) question.answerTiles.joinToString(" ") else question.options.getOrNull(question.correctIndex).orEmpty()
+    val expected = if (question.isTileQuestion) question.answerTiles.joinToString(" ") else question.options.getOrNull(question.correctIndex).orEmpty()
     val isCorrect = engine.answer(optionIndex, built)
     // XP is 10 for a correct first try, 5 for a correct later try and 0 for a wrong answer.
     val xp = when { !isCorrect -> 0; firstTry -> 10; else -> 5 }
@@ -581,7 +585,7 @@ private fun QuestionBody(
         }
         Spacer(Modifier.height(16.dp))
 
-        if (question.isTileQuestion()) {
+        if (question.isTileQuestion) {
             Text("Tap the tiles to build your answer", color = GameColors.textDim, fontSize = 13.sp)
             Spacer(Modifier.height(8.dp))
             FlowRow(

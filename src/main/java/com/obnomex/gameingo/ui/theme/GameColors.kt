@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /** App palette: deep forest greens with mint and gold accents; glass fills scale with a frost level. */
 object GameColors {
     /**
-     * Base greens of the palette: forest is the brightest, then cardSolid, then panel.
+     * Base greens of the palette: Forest is the brightest, then CardSolid, then Panel.
      */
     val forest = Color(0xFF16502B)
     val panel = Color(0xFF12291C)
