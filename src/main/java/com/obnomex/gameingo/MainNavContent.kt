@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -44,8 +45,11 @@ fun MainNavContent(activity: MainActivity) {
         syncSound(progress)
     }
 
-    // Users not yet onboarded start at onboarding; everyone else lands on the map.
-    val start = if (progress.onboarded) "map" else "onboarding"
+    // Users not yet onboarded start at onboarding; everyone else lands on the map. Once onboarded in
+    // this run, a reset keeps the player on the map; onboarding comes back at the next start.
+    val onboarded = remember { mutableStateOf(false) }
+    if (progress.onboarded) onboarded.value = true
+    val start = if (onboarded.value) "map" else "onboarding"
 
     Box(Modifier.fillMaxSize().background(GameColors.forest), contentAlignment = Alignment.TopStart) {
         // Drawn before the NavHost so the Box stacks it behind every screen.

@@ -43,6 +43,9 @@ class MapJobsTest {
     @Test fun finishedWorldChestGivesTwentyGemsOnce() {
         waitText("Start from the beginning")
         rule.onNodeWithText("Start from the beginning").performClick()
+        // DataStore runs each write's transform in its caller's context (here the main thread), so
+        // the onboarding write must finish before runBlocking holds the main thread.
+        waitText("WORLD 1")
         runBlocking { rule.activity.vm.worlds[0].lessons.forEach { store.completeLesson(it.lessonId, 10, 0) } }
         waitText("Tap to open!")
         rule.onNodeWithContentDescription("Chest").performScrollTo().performClick()

@@ -36,11 +36,14 @@ class PlayerScreensTest {
     /** Launches the app on the map, opens its [sheet] and taps the [row] leading to the screen. */
     private fun open(sheet: String, row: String) {
         ActivityScenario.launch(MainActivity::class.java)
-        rule.waitUntil { rule.onAllNodesWithText(sheet).fetchSemanticsNodes().isNotEmpty() }
+        eventually { rule.onAllNodesWithText(sheet).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(sheet).performClick()
         rule.onNodeWithText(row).performClick()
         rule.waitForIdle()
     }
+
+    /** Waits for [check], letting the main looper run the store's updates in between. */
+    private fun eventually(check: () -> Boolean) = rule.waitUntil(5_000) { rule.waitForIdle(); check() }
 
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
@@ -58,12 +61,12 @@ class PlayerScreensTest {
         runBlocking { store.completeLesson("1-1", 40, 5) }
         open("MORE", "⚙️ Settings")
         tap("EXPORT")
-        rule.waitUntil { rule.onAllNodes(hasText("\"game\"", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        eventually { rule.onAllNodes(hasText("\"game\"", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         val json = rule.onNode(hasText("\"game\"", substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text].first().text
         runBlocking { store.completeLesson("1-2", 300, 5) }
         rule.onNode(hasSetTextAction()).performScrollTo().performTextInput(json)
         tap("IMPORT")
-        rule.waitUntil { saved().xp == 40 }
+        eventually { saved().xp == 40 }
         rule.onNodeWithText("Imported — your progress is restored.").assertExists()
         assertEquals(listOf(5, 1), saved().let { listOf(it.gems, it.streakDays) })
     }
@@ -74,7 +77,7 @@ class PlayerScreensTest {
         open("MORE", "⚙️ Settings")
         rule.onNode(hasSetTextAction()).performScrollTo().performTextInput("""{"game":"Other","progress":{"xp":999}}""")
         tap("IMPORT")
-        rule.waitUntil { rule.onAllNodesWithText("That text is not a GAMEingo export.").fetchSemanticsNodes().isNotEmpty() }
+        eventually { rule.onAllNodesWithText("That text is not a GAMEingo export.").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(before, saved())
     }
 
@@ -82,16 +85,16 @@ class PlayerScreensTest {
         runBlocking { store.completeLesson("1-1", 40, 5); store.setFrost(20) }
         open("MORE", "⚙️ Settings")
         tap("RESET ALL PROGRESS")
-        rule.waitUntil { saved() == Progress() }
-        rule.waitForIdle()
+        eventually { saved() == Progress() }
+        eventually { rule.onAllNodesWithText("WORLD 1").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Settings").assertDoesNotExist()
     }
 
     @Test fun soundSwitchMutesSoundBankAndFrostSliderSaves() {
         open("MORE", "⚙️ Settings")
         tap("Sound")
-        rule.waitUntil { !SoundBank.enabled }
+        eventually { !SoundBank.enabled }
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).performSemanticsAction(SemanticsActions.SetProgress) { it(30f) }
-        rule.waitUntil { saved().frost == 30 }
+        eventually { saved().frost == 30 }
     }
 }

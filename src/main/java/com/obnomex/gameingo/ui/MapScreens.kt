@@ -284,7 +284,7 @@ private fun ChestCeremony(frost: Int, onClaim: () -> Unit) {
                 Box(Modifier.size(150.dp).graphicsLayer { scaleX = burst.value; scaleY = burst.value; alpha = 1f - burst.value }
                     .clip(CircleShape).background(GameColors.gold))
                 Text("🎁", fontSize = 72.sp, modifier = Modifier
-                    .graphicsLayer { translationY = -60f * lid.value; rotationZ = -25f * lid.value; alpha = 1f - 0.6f * lid.value }
+                    .graphicsLayer { translationY = -36f * lid.value; rotationZ = -25f * lid.value }
                     .then(if (phase == ChestPhase.Tapping) Modifier.breathe(0.06f) else Modifier))
             }
             if (phase == ChestPhase.Opened) {

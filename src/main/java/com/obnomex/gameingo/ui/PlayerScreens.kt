@@ -47,6 +47,7 @@ import com.obnomex.gameingo.ui.theme.gameTypography
 import com.obnomex.gameingo.ui.theme.glass
 import com.obnomex.gameingo.ui.theme.glassMint
 import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -181,7 +182,9 @@ fun SettingsScreen(nav: NavController, vm: GameViewModel) {
                 )
             }
         }
-        TextButton(onClick = { scope.launch { resetAllAndReturn(vm, nav) } }) {
+        // Main.immediate: the navigation after the store write must run on the main thread, also where
+        // the scope's dispatcher resumes on the writer's thread (Compose UI tests).
+        TextButton(onClick = { scope.launch(Dispatchers.Main.immediate) { resetAllAndReturn(vm, nav) } }) {
             Text("RESET ALL PROGRESS", color = GameColors.red, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         }
     }
