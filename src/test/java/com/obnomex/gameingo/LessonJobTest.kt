@@ -1,5 +1,6 @@
 package com.obnomex.gameingo
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -15,6 +16,7 @@ import com.obnomex.gameingo.data.Question
 import com.obnomex.gameingo.data.isTileQuestion
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -24,15 +26,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** Plays lessons from the map as a player would, through MainActivity. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class LessonJobTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // Effects resume on the test thread, so finishing a lesson navigates there after its save.
+    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
     private val store = ProgressStore(ApplicationProvider.getApplicationContext())
 
     @Before fun onboard() = runBlocking { store.resetAll(); store.setOnboarded(0) }
 
     private fun saved(): Progress = runBlocking { store.current() }
+
+    private fun waitFor(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tap(text: String) = rule.onAllNodesWithText(text).onLast().performScrollTo().performClick()
 
@@ -60,7 +66,7 @@ class LessonJobTest {
             }
             rule.onNodeWithText(if (i == order.lastIndex) "FINISH" else "CONTINUE").performClick()
         }
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Lesson complete!").fetchSemanticsNodes().isNotEmpty() }
+        waitFor("Lesson complete!")
         return questions.size * 10 - if (missFirst) 5 else 0
     }
 
@@ -72,10 +78,10 @@ class LessonJobTest {
             assertEquals(listOf(xp, 5, 1, 1, xp, 4), listOf(p.xp, p.gems, p.streakDays, p.lessonsToday, p.xpToday, p.hearts))
             assertEquals(LocalDate.now().toString(), p.todayDate)
             rule.onNodeWithText("REDO MISTAKES").performClick()
-            rule.onNodeWithText(Content.lesson("w0-l1")!!.questions.first().prompt).assertExists()
+            waitFor(Content.lesson("w0-l1")!!.questions.first().prompt)
             rule.onNodeWithText("✕").performClick()
             rule.onNodeWithText("CONTINUE").performClick()
-            rule.onNodeWithText("WORLD 1").assertExists()
+            waitFor("WORLD 1")
         }
     }
 

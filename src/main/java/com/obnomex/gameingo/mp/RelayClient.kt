@@ -192,6 +192,7 @@ class RelayClient(private val events: RelayEvents) {
 
     /** Guest: send the ready toggle to the host. Host: store it and rebroadcast the lobby. */
     fun setReady(ready: Boolean) {
+        if (isGuest) guestReady = ready // the guest keeps its own flag, which onLobby reads back
         if (isGuest) sendRaw(obj("ready", "pid" to myPid, "ready" to ready))
         else if (isHost) {
             hostReady = ready

@@ -122,8 +122,9 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
             r.hostBroadcastState(m.currentState())
         }
         override fun onState(state: MatchState) {
-            matchState = state
             match?.applyState(state)
+            // Set after applyState, whose onChanged would put back the guest's untracked (zero) progress.
+            matchState = state
         }
         override fun onResult(winner: String, hostScore: Int, guestScore: Int) {
             matchResult = Triple(winner, hostScore, guestScore)

@@ -12,7 +12,7 @@ object GameColors {
     val cardSolid = Color(0xFF172E23)
 
     val mint = Color(0xFF2EE6A8)
-    val mintDim = Color(0xFF1FBF8A)
+    val MintDim = Color(0xFF1FBF8A)
     val gold = Color(0xFFFFC94D)
     val textMain = Color(0xFFFFFFFF)
     val textDim = Color(0xFF9DB8A6)
