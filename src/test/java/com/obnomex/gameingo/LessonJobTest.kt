@@ -54,6 +54,7 @@ class LessonJobTest {
     /** Plays [lessonId] from the map, missing its first question once, and returns the XP it earns. */
     private fun play(lessonId: String, missFirst: Boolean): Int {
         val questions = Content.lesson(lessonId)!!.questions
+        waitFor(Content.lesson(lessonId)!!.title)
         rule.onNodeWithText(Content.lesson(lessonId)!!.title).performScrollTo().performClick()
         val order = if (missFirst) questions + questions.first() else questions
         order.forEachIndexed { i, q ->
