@@ -40,7 +40,7 @@ class LessonJobTest {
 
     private fun waitFor(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun tap(text: String) = rule.onAllNodesWithText(text).onLast().performScrollTo().performClick()
+    private fun tap(text: String) = waitFor(text).let { rule.onAllNodesWithText(text).onLast().performScrollTo().performClick() }
 
     private fun answer(q: Question, right: Boolean) {
         if (q.isTileQuestion) {
@@ -54,8 +54,7 @@ class LessonJobTest {
     /** Plays [lessonId] from the map, missing its first question once, and returns the XP it earns. */
     private fun play(lessonId: String, missFirst: Boolean): Int {
         val questions = Content.lesson(lessonId)!!.questions
-        waitFor(Content.lesson(lessonId)!!.title)
-        rule.onNodeWithText(Content.lesson(lessonId)!!.title).performScrollTo().performClick()
+        tap(Content.lesson(lessonId)!!.title)
         val order = if (missFirst) questions + questions.first() else questions
         order.forEachIndexed { i, q ->
             val miss = missFirst && i == 0
