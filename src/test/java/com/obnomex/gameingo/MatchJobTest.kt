@@ -1,12 +1,14 @@
 package com.obnomex.gameingo
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obnomex.gameingo.data.Content
@@ -60,26 +62,50 @@ class MatchJobTest {
         return guest(code).also { g -> until { shown("Both players need to be READY.") && g.relay?.welcomed == true && g.lobbyGuestPresent } }
     }
 
-    @Test fun wholeMatchThenLeavingAndFullRoom() = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-        scenario.onActivity { host = it.vm }
+    /** Opens the multiplayer screen from the map. */
+    private fun openMultiplayer(scenario: ActivityScenario<MainActivity>): GameViewModel {
+        lateinit var vm: GameViewModel
+        scenario.onActivity { vm = it.vm }
         until { shown("MORE") }
         press("MORE")
         press("⚔️ Multiplayer")
+        return vm
+    }
+
+    /** Room, both READY, START MATCH: the host is on the first question and the guest holds the match. */
+    private fun startedMatch(): GameViewModel {
         val g = room()
         g.setReady(true)
         tap("READY?")
         until { rule.onAllNodesWithText("READY ✓").fetchSemanticsNodes().size == 2 && g.lobbyHostReady }
         assertTrue(g.lobbyGuestReady)
         tap("START MATCH")
+        val first = Content.lesson("w0-l1")!!.questions[0].prompt
+        until { shown(first) && g.match != null && g.matchLessonId == "w0-l1" }
+        return g
+    }
+
+    @Test fun wholeMatchThenLeavingAndFullRoom() = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        host = openMultiplayer(scenario)
         val qs = Content.lesson("w0-l1")!!.questions
-        until { shown(qs[0].prompt) && g.match != null && g.matchLessonId == "w0-l1" }
+        // ✕ during a match leaves the host on the multiplayer screen; the guest's pass then wins there.
+        val g0 = startedMatch()
+        tap(qs[0].options[qs[0].correctIndex])
+        until { g0.matchState.hostScore == 1 }
+        press("✕")
+        rule.mainClock.advanceTimeBy(1_000)
+        assertFalse(shown(qs[0].prompt))
+        g0.matchFinished(true)
+        until { shown("YOU LOSE") && g0.matchResult == Triple("guest", 1, 0) }
+        tap("Play again")
+
+        val g = startedMatch()
         tap(qs[0].options[qs[0].correctIndex])
         until { g.matchState.hostScore == 1 }
         g.matchAnswer(0, qs[0].correctIndex, null, 5) // too late: the host had it first
         g.matchAnswer(1, qs[1].correctIndex, null, 5)
         until { shown("1 — 1") && g.matchState.guestProgress == 50 }
         assertEquals(25, g.matchState.hostProgress)
-        g.matchFinished(false)
         qs.drop(1).forEach { q ->
             press("CONTINUE")
             tap(q.options[q.correctIndex])
@@ -100,5 +126,30 @@ class MatchJobTest {
         val g3 = room()
         tap("LEAVE ROOM")
         until { g3.lobbyError == "The host left the room." && shown("Create room") }
+    }
+
+    @Test fun guestOutOfHeartsSeesTheResultOnTheMultiplayerScreen() = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        val app = openMultiplayer(scenario)
+        val h = GameViewModel(ApplicationProvider.getApplicationContext()).apply { createRoom() }
+        until { h.relay?.roomCode != null }
+        rule.onNode(hasSetTextAction()).performTextInput(h.relay!!.roomCode!!.lowercase())
+        tap("Join room")
+        until { app.relay?.welcomed == true && h.lobbyGuestPresent && shown("READY?") }
+        tap("READY?")
+        h.setReady(true)
+        until { h.lobbyGuestReady && app.lobbyHostReady }
+        h.hostStartMatch("w0-l1", 0)
+        val qs = Content.lesson("w0-l1")!!.questions
+        // Five misses: each question once, then the first again takes the last heart.
+        (qs + qs[0]).forEachIndexed { i, q ->
+            until { shown(q.prompt) }
+            tap(q.options[(q.correctIndex + 1) % q.options.size])
+            press(if (i == qs.size) "FINISH" else "CONTINUE")
+        }
+        until { shown("YOU LOSE") && h.matchResult == Triple("host", 0, 0) }
+        assertTrue(h.matchWasHost) // the host's card reads YOU WIN!
+        // The finish came back to the multiplayer entry that was there, so Back leads to the map.
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        until { shown("MORE") }
     }
 }

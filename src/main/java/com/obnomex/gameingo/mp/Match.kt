@@ -110,7 +110,7 @@ class Match(
         finish(winner)
     }
 
-    // A pass wins outright; a failed finish waits for the other side, and if both failed the higher score wins.
+    // A pass wins outright; if both failed the higher score wins; if only one side failed, the other wins.
     private fun decide() {
         val winner =
             when {
@@ -123,7 +123,6 @@ class Match(
                         else -> "draw"
                     }
                 }
-                hostPassed == null || guestPassed == null -> return
                 guestPassed == false -> "host"
                 hostPassed == false -> "guest"
                 else -> return

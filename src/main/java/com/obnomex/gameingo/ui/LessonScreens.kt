@@ -430,7 +430,7 @@ private fun finishLesson(
             vm.matchFinished(result.passed)
             // Popping the match route inclusively takes the finished match off the back stack, so
             // Back from multiplayer cannot reopen it.
-            nav.navigate("multiplayer") { popUpTo("match/{lessonId}") { inclusive = true } }
+            nav.navigate("multiplayer") { popUpTo("match/{lessonId}") { inclusive = true }; launchSingleTop = true }
         } else {
             nav.navigate(
                 Routes.complete(

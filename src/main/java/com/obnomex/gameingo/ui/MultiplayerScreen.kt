@@ -26,6 +26,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -51,7 +52,7 @@ fun MultiplayerScreen(nav: NavController, vm: GameViewModel) {
 
     val matchLessonId = vm.matchLessonId
     val matchResult = vm.matchResult
-    var navigatedLessonId by remember { mutableStateOf<String?>(null) }
+    var navigatedLessonId by rememberSaveable { mutableStateOf<String?>(null) }
     // Navigates once per lesson id. Remembering the id keeps recompositions, or a return from the
     // match route, from pushing the match screen again. Resetting it when the id clears lets a
     // later match on the same lesson navigate again. No navigation happens once a result exists.

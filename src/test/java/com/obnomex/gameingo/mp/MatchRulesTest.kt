@@ -28,13 +28,11 @@ class MatchRulesTest {
         assertEquals(listOf("host 0-0"), decided)
     }
 
-    @Test fun decide() {
+    @Test fun passWinsOutrightAndOneFailedFinishLosesAtOnce() {
         match().noteFinished(fromHost = false, passed = true)
-        match().apply { validate("h", "h", 0, 1, null); noteFinished(true, false); noteFinished(false, false) }
-        match().apply { validate("g", "h", 0, 1, null); noteFinished(false, false); noteFinished(true, false) }
-        match().apply { noteFinished(true, false); noteFinished(false, false) }
-        match().apply { noteFinished(true, false); noteFinished(false, true) }
-        assertEquals(listOf("guest 0-0", "host 1-0", "guest 0-1", "draw 0-0", "guest 0-0"), decided)
+        match().apply { validate("h", "h", 0, 1, null); noteFinished(true, false); noteFinished(false, true) }
+        match().apply { validate("g", "h", 0, 1, null); noteFinished(false, false) }
+        assertEquals(listOf("guest 0-0", "guest 1-0", "host 0-1"), decided)
     }
 
     @Test fun peerLeftDecidesForTheStayer() {
