@@ -76,6 +76,7 @@ class MatchJobTest {
     private fun startedMatch(): GameViewModel {
         val g = room()
         g.setReady(true)
+        until { host.lobbyGuestReady } // the host's echo of the guest's flag carries its own, so one READY at a time
         tap("READY?")
         until { rule.onAllNodesWithText("READY ✓").fetchSemanticsNodes().size == 2 && g.lobbyHostReady }
         assertTrue(g.lobbyGuestReady)
@@ -125,7 +126,9 @@ class MatchJobTest {
 
         val g3 = room()
         tap("LEAVE ROOM")
-        until { g3.lobbyError == "The host left the room." && shown("Create room") }
+        // The guest's room state is reset on its socket's thread (lobbyGuestPresent last) before the test ends.
+        until { g3.lobbyError == "The host left the room." && !g3.lobbyGuestPresent && shown("Create room") }
+        rule.waitForIdle()
     }
 
     @Test fun guestOutOfHeartsSeesTheResultOnTheMultiplayerScreen() = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -136,8 +139,9 @@ class MatchJobTest {
         tap("Join room")
         until { app.relay?.welcomed == true && h.lobbyGuestPresent && shown("READY?") }
         tap("READY?")
+        until { h.lobbyGuestReady }
         h.setReady(true)
-        until { h.lobbyGuestReady && app.lobbyHostReady }
+        until { app.lobbyHostReady }
         h.hostStartMatch("w0-l1", 0)
         val qs = Content.lesson("w0-l1")!!.questions
         // Five misses: each question once, then the first again takes the last heart.
@@ -151,5 +155,9 @@ class MatchJobTest {
         // The finish came back to the multiplayer entry that was there, so Back leads to the map.
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         until { shown("MORE") }
+        // Both leave while the rule runs: once closed, a client reports nothing when the relay stops.
+        h.leaveRoom()
+        until { app.relay?.inRoom != true }
+        rule.waitForIdle()
     }
 }

@@ -60,9 +60,8 @@ class RelayClientTest {
         until { third.seen.isNotEmpty() }
         assertEquals(listOf("That room is full."), third.seen)
         host.close(1000, null)
-        until { guest.seen.size == 2 }
+        until { guest.seen.size == 2 && !client.inRoom } // close() follows the event on the socket's thread
         assertEquals(listOf("lobby lobby true", "left host"), guest.seen)
-        assertFalse(client.inRoom)
     }
 
     @Test fun hostTakesHelloReadyAndMovesAndHearsGuestLeaving() {
