@@ -122,7 +122,7 @@ class MatchJobTest {
         val third = guest(host.relay!!.roomCode!!)
         until { third.lobbyError == "That room is full." }
         g2.leaveRoom()
-        until { shown("The guest left the room.") }
+        until { shown("The guest left the room.") && !host.lobbyGuestPresent && shown("Create room") } // host reset (lobbyGuestPresent last)
 
         val g3 = room()
         tap("LEAVE ROOM")
