@@ -66,9 +66,9 @@ class PlayerScreensTest {
         runBlocking { store.completeLesson("1-2", 300, 5) }
         rule.onNode(hasSetTextAction()).performScrollTo().performTextInput(json)
         tap("IMPORT")
-        eventually { saved().xp == 40 }
-        rule.onNodeWithText("Imported — your progress is restored.").assertExists()
-        assertEquals(listOf(5, 1), saved().let { listOf(it.gems, it.streakDays) })
+        // The message is written once importJson has returned, so the store holds the import by then.
+        eventually { rule.onAllNodesWithText("Imported — your progress is restored.").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf(40, 5, 1), saved().let { listOf(it.xp, it.gems, it.streakDays) })
     }
 
     @Test fun foreignTextIsRefusedAndChangesNothing() {
