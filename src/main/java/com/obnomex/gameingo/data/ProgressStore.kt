@@ -62,11 +62,12 @@ class ProgressStore(private val context: Context) {
         var p = current()
         if (p.hearts >= 5) return p
         val now = System.currentTimeMillis()
-        // A zero timestamp counts as "now", so elapsed is zero and no hearts are restored.
+        // A zero timestamp (hearts below 5 that no loss timed, e.g. after an import) counts as
+        // "now": no hearts are restored yet, and the clock is started from here.
         val last = if (p.lastHeartUnix == 0L) now else p.lastHeartUnix
         val elapsed = now - last
         val regained = (elapsed / 1_800_000).toInt()
-        if (regained <= 0) return p
+        if (regained <= 0) return if (p.lastHeartUnix == 0L) update { it.copy(lastHeartUnix = now) } else p
         val newHearts = min(5, p.hearts + regained)
         // Advance the timer by whole intervals only, so partial progress carries over. Example: 75
         // minutes elapsed gives 2 hearts and moves the timer 60 minutes, leaving 15 minutes toward
@@ -81,9 +82,9 @@ class ProgressStore(private val context: Context) {
         // At zero hearts nothing is written and the stored value is returned unchanged.
         if (p.hearts <= 0) return p
         val now = System.currentTimeMillis()
-        // From full hearts the regen clock starts now. Below full, the running timer is kept so
-        // the partial interval already earned isn't reset.
-        val base = if (p.hearts == 5) now else p.lastHeartUnix
+        // From full hearts, or with no clock running yet, the regen clock starts now. Below full,
+        // the running timer is kept so the partial interval already earned isn't reset.
+        val base = if (p.hearts == 5 || p.lastHeartUnix == 0L) now else p.lastHeartUnix
         return update { it.copy(hearts = p.hearts - 1, lastHeartUnix = base) }
     }
 

@@ -159,6 +159,8 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
 
     fun createRoom() {
         lobbyError = null
+        // A room still open is left first, so its socket doesn't outlive the new one.
+        relay?.leaveRoom()
         val r = RelayClient(relayEvents)
         relay = r
         r.createRoom()
@@ -166,10 +168,14 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
 
     fun joinRoom(code: String) {
         lobbyError = null
+        relay?.leaveRoom()
         val r = RelayClient(relayEvents)
         relay = r
         r.joinRoom(code)
     }
+
+    /** The room is left with the view model, so its socket and ping don't outlive the app. */
+    override fun onCleared() { relay?.leaveRoom() }
 
     /**
      * Resets all lobby and match state to its defaults except lobbyError and bgScrollFraction.

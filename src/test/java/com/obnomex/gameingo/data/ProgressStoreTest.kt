@@ -58,4 +58,13 @@ class ProgressStoreTest {
         seed(intPreferencesKey("hearts") to 0)
         assertEquals(0, store.loseHeart().hearts)
     }
+
+    @Test fun heartsImportedBelowFiveStartTheRegenClockAtTheNextRefillOrLoss() = runBlocking {
+        val backup = """{"game":"GAMEingo","progress":{"hearts":2}}"""
+        val start = System.currentTimeMillis()
+        store.importJson(backup)
+        assertTrue(store.withRefilledHearts().lastHeartUnix >= start)
+        store.resetAll(); store.importJson(backup)
+        assertTrue(store.loseHeart().lastHeartUnix >= start)
+    }
 }
