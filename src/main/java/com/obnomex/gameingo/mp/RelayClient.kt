@@ -31,6 +31,9 @@ private const val PING_SECONDS = 20L
 // Time allowed for joining a room.
 private const val JOIN_BUDGET_SECONDS = 20L
 
+/** The relay to connect to; the system property gameingo.relay points it elsewhere (e.g. a local stand-in). */
+internal val RELAY_BASE: String get() = System.getProperty("gameingo.relay") ?: "wss://game-relay.example"
+
 /**
  * Realtime multiplayer client over a WebSocket relay room.
  *
@@ -38,10 +41,6 @@ private const val JOIN_BUDGET_SECONDS = 20L
  * per-answer moves, finished, results). The host owns the lobby and
  * the authoritative state snapshot; the guest mirrors it.
  */
-
-/** The relay to connect to; the system property gameingo.relay points it elsewhere (e.g. a local stand-in). */
-internal val RELAY_BASE: String get() = System.getProperty("gameingo.relay") ?: "wss://game-relay.example"
-
 class RelayClient(private val events: RelayEvents) {
 
     private val json = Json { ignoreUnknownKeys = true }
@@ -86,8 +85,7 @@ class RelayClient(private val events: RelayEvents) {
     companion object {
         fun generateCode(): String {
             // There are 31 symbols, which gives 31^5 = 28,629,151 possible codes.
-            val chars = "ABCDEFGHJKMNPQRSTUVWXYZ23456789"
-            return (1..5).map { chars.random() }.joinToString("")
+            return (1..5).map { CODE_ALPHABET.random() }.joinToString("")
         }
     }
 
@@ -109,7 +107,7 @@ class RelayClient(private val events: RelayEvents) {
         // If the host never answers (bad code / wrong relay), fail after 20s
         // instead of sitting on "connecting…".
         joinJob = scope.launch {
-            delay(20_000)
+            delay(JOIN_BUDGET_SECONDS * 1000)
             // close() cancels this job, but the flags are rechecked in case the role or welcome
             // changed during the wait.
             if (isActive && isGuest && !welcomed) failJoin("Room not found — check the code and try again.")
@@ -146,7 +144,7 @@ class RelayClient(private val events: RelayEvents) {
         pingJob?.cancel()
         pingJob = scope.launch {
             while (isActive) {
-                delay(20_000)
+                delay(PING_SECONDS * 1000)
                 // Each ping is labelled with the sender's role, so a host sends
                 // {"t":"ping","from":"host"}.
                 sendRaw("""{"t":"ping","from":"${if (isHost) "host" else "guest"}"}""")
