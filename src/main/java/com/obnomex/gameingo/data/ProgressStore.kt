@@ -59,7 +59,7 @@ class ProgressStore(private val context: Context) {
 
     /** Restores hearts purely from elapsed wall-clock time (one heart per 30 minutes, at most 5). */
     suspend fun withRefilledHearts(): Progress {
-        var p = current()
+        val p = current()
         if (p.hearts >= 5) return p
         val now = System.currentTimeMillis()
         // A zero timestamp (hearts below 5 that no loss timed, e.g. after an import) counts as
@@ -73,8 +73,7 @@ class ProgressStore(private val context: Context) {
         // minutes elapsed gives 2 hearts and moves the timer 60 minutes, leaving 15 minutes toward
         // the next heart.
         val newLast = last + regained * 30 * 60 * 1000
-        p = update { it.copy(hearts = newHearts, lastHeartUnix = newLast) }
-        return p
+        return update { it.copy(hearts = newHearts, lastHeartUnix = newLast) }
     }
 
     suspend fun loseHeart(): Progress {
