@@ -105,7 +105,7 @@ fun MainNavContent(activity: MainActivity) {
                 navArgument("practice") { type = NavType.BoolType; defaultValue = false }
             )) { LessonFromArgsRoute(nav, activity)(this, it) }
             composable("match/{lessonId}", arguments = listOf(navArgument("lessonId") { type = NavType.StringType })) {
-                LessonReadOnlyRoute(nav, activity)(this, it)
+                MatchLessonRoute(nav, activity)(this, it)
             }
             // Only lessonId is required; omitted result values read as 0 or false.
             composable("complete/{lessonId}?xp={xp}&correct={correct}&total={total}&accuracy={accuracy}&passed={passed}", arguments = listOf(

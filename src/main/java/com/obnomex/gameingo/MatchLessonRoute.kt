@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.obnomex.gameingo.ui.LessonScreen
 
-internal class LessonReadOnlyRoute(
+internal class MatchLessonRoute(
     private val navController: NavHostController,
     private val activity: MainActivity,
 ) {
@@ -14,7 +14,7 @@ internal class LessonReadOnlyRoute(
     operator fun invoke(scope: AnimatedContentScope, backStack: NavBackStackEntry) {
         // A missing lessonId becomes an empty string.
         val lessonId = backStack.arguments?.getString("lessonId").orEmpty()
-        // Practice mode is fixed off and readOnly on here; only lessonId comes from the route
+        // Practice mode is fixed off and match mode on here; only lessonId comes from the route
         // arguments.
         LessonScreen(
             nav = navController,
