@@ -5,11 +5,11 @@ import com.obnomex.gameingo.ui.MapScreensRestart.mapScreensRestartBody
 
 /** Re-invokes a map screen composable with the arguments it captured. */
 class MapScreensRestartLambda(
-    val list: List<*>,
-    val set: Set<*>,
-    val intValue: Int,
-    val function1: Function1<*, *>,
-    val function0: Function0<*>,
+    val worlds: List<*>,
+    val completed: Set<*>,
+    val shownWorld: Int,
+    val onPick: Function1<*, *>,
+    val onDismiss: Function0<*>,
     val flags: Int,
 ) : Function2<Composer, Int, Any?> {
 
@@ -18,6 +18,6 @@ class MapScreensRestartLambda(
      * parameters, then the incoming composer and changed.
      */
     override fun invoke(composer: Composer, changed: Int): Any? {
-        return mapScreensRestartBody(list, set, intValue, function1, function0, flags, composer, changed)
+        return mapScreensRestartBody(worlds, completed, shownWorld, onPick, onDismiss, flags, composer, changed)
     }
 }
