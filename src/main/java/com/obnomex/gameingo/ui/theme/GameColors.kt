@@ -5,14 +5,14 @@ import androidx.compose.ui.graphics.Color
 /** App palette: deep forest greens with mint and gold accents; glass fills scale with a frost level. */
 object GameColors {
     /**
-     * Base greens of the palette: Forest is the brightest, then CardSolid, then Panel.
+     * Base greens of the palette: forest is the brightest, then cardSolid, then panel.
      */
     val forest = Color(0xFF16502B)
     val panel = Color(0xFF12291C)
     val cardSolid = Color(0xFF172E23)
 
     val mint = Color(0xFF2EE6A8)
-    val MintDim = Color(0xFF1FBF8A)
+    val mintDim = Color(0xFF1FBF8A)
     val gold = Color(0xFFFFC94D)
     val textMain = Color(0xFFFFFFFF)
     val textDim = Color(0xFF9DB8A6)

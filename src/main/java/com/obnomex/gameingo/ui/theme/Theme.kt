@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 val monoFamily: GenericFontFamily = FontFamily.Monospace
 
 /**
- * Every style is white TextMain except bodySmall, which uses TextDim for secondary text.
+ * Every style is white textMain except bodySmall, which uses textDim for secondary text.
  */
 val gameTypography = Typography(
     displayLarge = TextStyle(fontWeight = FontWeight.Bold, fontSize = 34.sp, color = GameColors.textMain),
