@@ -10,6 +10,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.platform.LocalDensity
@@ -84,7 +85,7 @@ fun ConfettiCannons(modifier: Modifier = Modifier) {
                 drawRect(
                     color = p.color.copy(alpha = 1f - k),
                     topLeft = Offset(x - s / 2f, y - s / 4f),
-                    size = androidx.compose.ui.geometry.Size(s, s / 2f),
+                    size = Size(s, s / 2f),
                 )
             }
         }

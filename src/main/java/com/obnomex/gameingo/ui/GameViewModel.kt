@@ -48,7 +48,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         return result
     }
 
-    /// Returns true if the chest was freshly opened.
+    /** Returns true if the chest was freshly opened. */
     suspend fun claimChest(worldId: String): Boolean {
         val p = store.current()
         if (worldId in p.claimedChests) return false

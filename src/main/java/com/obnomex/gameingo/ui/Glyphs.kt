@@ -23,6 +23,7 @@ import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.sp
 import com.obnomex.gameingo.ui.theme.GameColors
+import kotlin.math.PI
 import kotlin.math.sin
 import kotlin.random.Random
 
@@ -50,7 +51,7 @@ fun GlyphBackground(modifier: Modifier = Modifier, scrollFraction: Float = 0f, r
                 x = rnd.nextFloat(), y = rnd.nextFloat(),
                 size = 14f + rnd.nextFloat() * 16f,
                 speed = 0.02f + rnd.nextFloat() * 0.04f,
-                phase = rnd.nextFloat() * 6.2831855f,
+                phase = rnd.nextFloat() * 2f * PI.toFloat(),
                 alpha = 0.10f + rnd.nextFloat() * 0.18f,
             )
         }
@@ -110,7 +111,7 @@ private fun DrawScope.drawHorizonGlow(glow: Float, scroll: Float) {
     )
 }
 
-private fun DrawScope.drawDrifter(d: Drifter, time: Float, scroll: Float, measurer: androidx.compose.ui.text.TextMeasurer) {
+private fun DrawScope.drawDrifter(d: Drifter, time: Float, scroll: Float, measurer: TextMeasurer) {
     // Gentle horizontal sway + slow rise; scroll pushes slightly for depth.
     val sway = sin(6.28f * time * d.speed + d.phase) * 0.02f
     // Sway is at most ±0.02 of the width, and mod wraps it back into [0, 1).

@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.graphics.graphicsLayer
 import kotlin.math.PI
+import kotlin.math.cos
 import kotlin.math.sin
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.SpringSpec
@@ -241,7 +242,7 @@ fun Modifier.byteSpin(trigger: Int): Modifier = composed {
     graphicsLayer {
         // cos(2πt) goes 1 → 0 → -1 → 0 → 1. The content is edge-on at t = 0.25 and 0.75 and
         // mirrored at t = 0.5, which reads as one full spin.
-        scaleX = kotlin.math.cos(2f * t * PI.toFloat())
+        scaleX = cos(2f * t * PI.toFloat())
         scaleY = 1f + 0.16f * sin(PI.toFloat() * t)
         // The hop peaks at t = 0.5, 22dp up and 16% taller, and returns to 0 at both ends.
         translationY = -hopPx * sin(PI.toFloat() * t)
